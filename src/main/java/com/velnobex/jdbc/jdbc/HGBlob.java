@@ -229,8 +229,8 @@ public class HGBlob implements java.sql.Blob {
 		assertPosition(pos, length);
 		
 		// pos count from 1.
-		if(pos >= this.length)
-			pos = this.length;
+		if(pos > this.length)
+			pos = this.length + 1;
 		
 		if(pos - 1 + length > this.length)
 			length = (int)(this.length -pos + 1);
@@ -278,12 +278,12 @@ public class HGBlob implements java.sql.Blob {
 	@Override
 	public synchronized InputStream getBinaryStream(long pos, long length) throws SQLException {
 		checkFreed();
+		//pos count from 1.
+		pos--;
 		if(pos < 0 || pos > this.length - 1)
 			throw new PSQLException(GT.tr("Invlid position parameter."), PSQLState.INVALID_PARAMETER_VALUE);
 		if(length > this.length || (pos + length) > this.length)
 			throw new PSQLException(GT.tr("Invlid length parameter."), PSQLState.INVALID_PARAMETER_VALUE);
-		//pos count from 1.
-		pos--;
 		
 		return new ByteArrayInputStream(this.byteArray, (int)pos, (int)length);
 	}

@@ -389,12 +389,12 @@ public class HGClob implements Clob {
 	@Override
 	public synchronized Reader getCharacterStream(long pos, long length) throws SQLException {
 		checkFreed();
+		//pos count from 1.
+		pos--;
 		if(pos < 0 || pos > this.length - 1)
 			throw new PSQLException(GT.tr("Invlid position parameter."), PSQLState.INVALID_PARAMETER_VALUE);
 		if(length > this.length || (pos + length) > this.length)
 			throw new PSQLException(GT.tr("Invlid length parameter."), PSQLState.INVALID_PARAMETER_VALUE);
-		//pos count from 1.
-		pos--;
 		return new StringReader(this.value.substring((int)pos,(int)(pos+length)));
 	}
 	
