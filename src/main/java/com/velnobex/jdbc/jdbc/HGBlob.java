@@ -255,8 +255,7 @@ public class HGBlob implements java.sql.Blob {
 		checkFreed();
 		
 		if(this.byteArray != null) {
-			ByteArrayInputStream bais = new ByteArrayInputStream(this.byteArray);
-			return bais;
+			return new ByteArrayInputStream(this.byteArray);
 		} else {
 			throw new PSQLException(GT.tr("The value is null."), PSQLState.DATA_ERROR);
 		}

@@ -88,8 +88,7 @@ public class HGClob implements Clob {
 		checkFreed();
 		if(this.value == null)
 			return null;
-		StringReader returnReader = new StringReader(this.value);
-		return returnReader;
+		return new StringReader(this.value);
 	}
 
 	/**
