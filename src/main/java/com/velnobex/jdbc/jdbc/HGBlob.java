@@ -351,7 +351,7 @@ public class HGBlob implements java.sql.Blob {
 				}
 			}
 			
-			if(isOk == true) {
+			if(isOk) {
 				pos = i + 1;
 				break;
 			}
